@@ -7,7 +7,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public abstract class Handler {
 
@@ -29,12 +29,12 @@ public abstract class Handler {
         arg = arg.replaceAll("2$", "");
         arg = arg.replaceAll("3$", "");
         try {
-            arg = new String(new BASE64Decoder().decodeBuffer(arg));
+            arg = new String(Base64.getMimeDecoder().decode(arg));
             int pos = arg.indexOf("\0\0");
             if (pos != -1) {
                 arg = arg.substring(0, pos);
             }
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             throw new RuntimeException(e);
         }
         arg = arg.replace("\0", "");
