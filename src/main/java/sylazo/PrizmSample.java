@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,14 +25,15 @@ public class PrizmSample extends HttpServlet {
         new GetAnnotationList(), new GetAttributes(), new GetDocumentArt(),
         new GetImage(), new GetImageTile(), new GetPageTextJson()
     };
+    private final Pattern[] patterns = Arrays.stream(handlers).map(handler -> Pattern.compile(handler.getRegexp())).toArray(Pattern[]::new);
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        for (Handler handler : handlers) {
-            Matcher matcher = Pattern.compile(handler.getRegexp()).matcher(request.getRequestURI());
+        for (int i = 0; i < handlers.length; i++) {
+            Matcher matcher = patterns[i].matcher(request.getRequestURI());
             if (matcher.find()) {
                 Handler.setNoCaching(response);
-                handler.invoke(matcher, getServletContext(), request, response);
+                handlers[i].invoke(matcher, getServletContext(), request, response);
                 return;
             }
         }
