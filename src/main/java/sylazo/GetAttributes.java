@@ -88,6 +88,7 @@ public class GetAttributes extends Handler
         if(PrizmSample.isEmpty(hashValue))
         {            
             String msg = "Source document: " + filename + " missing content or is not available. <br/>";                      
+            response.setContentType("text/plain");
             response.setStatus(HttpServletResponse.SC_NOT_FOUND); //404
             response.getWriter().write(msg);
             return;

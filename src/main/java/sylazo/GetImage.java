@@ -63,6 +63,8 @@ public class GetImage extends Handler {
 
         if (PrizmSample.isEmpty(hashValue)) {
             String msg = "Source document: " + filename + " missing content or is not available. <br/>";
+            response.setContentType("text/plain");
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND); //404
             response.getWriter().write(msg);
             return;
         }
@@ -85,6 +87,7 @@ public class GetImage extends Handler {
         }
         catch (Exception ex) {
             String msg = "Imaging Server Error: " + ex.getMessage() + ", <br/>";
+            response.setContentType("text/plain");
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); //500
             response.getWriter().write( msg );
         }

@@ -80,6 +80,7 @@ public class GetImageTile extends Handler {
         if (PrizmSample.isEmpty(hashValue))
         {
             String msg = "Source document: " + filename + " missing content or is not available. <br/>";
+            response.setContentType("text/plain");
             response.setStatus(HttpServletResponse.SC_NOT_FOUND); //404
             writer.write(msg);
             return;

@@ -199,6 +199,9 @@ public class PrizmSampleTest {
             assertEquals(path, 403, send("GET", path + "?DocumentID=" + outside, null).getResponseCode());
         }
         assertEquals(404, send("GET", "/Page/x/0/Attributes?DocumentID=umissing.txt", null).getResponseCode());
+        for (String path : new String[] { "/Page/x/0/Attributes", "/Page/x/0", "/Page/x/0/Tile/0/0/1/1" }) {
+            assertTrue(path, send("GET", path + "?DocumentID=umissing.txt", null).getContentType().startsWith("text/plain"));
+        }
         assertEquals(500, send("GET", "/Page/x/7/Attributes?DocumentID=usample.txt", null).getResponseCode());
         assertTrue(get("/Page/x/0/Attributes?DocumentID=usample.txt", "User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0)").endsWith("\"vector\":false}"));
         assertTrue(get("/Page/x/0/Attributes?DocumentID=usample.txt&ContentType=png").endsWith("\"vector\":false}"));
