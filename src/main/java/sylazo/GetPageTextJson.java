@@ -54,9 +54,8 @@ public class GetPageTextJson extends Handler {
             return;
         }
 
-        String hash = "";
-        if (request.getSession().getAttribute("UniqueFileIdHash") == null) {
-            hash = PrizmSample.getFileHash(Utils.combine(folder, filename));
+        String hash = PrizmSample.getFileHash(Utils.combine(folder, filename));
+        if (!hash.equals(request.getSession().getAttribute("UniqueFileIdHash"))) {
             request.getSession().setAttribute("UniqueFileIdHash", hash);
         }
 
@@ -84,8 +83,11 @@ public class GetPageTextJson extends Handler {
         response.setStatus(HttpServletResponse.SC_OK); //200
         response.setContentType("application/json;charset=utf-8");
         FileInputStream input = new FileInputStream(target);
-        CopyUtils.copyBytes(input, response.getOutputStream());
-        input.close();
+        try {
+            CopyUtils.copyBytes(input, response.getOutputStream());
+        } finally {
+            input.close();
+        }
     }
 
     @Override

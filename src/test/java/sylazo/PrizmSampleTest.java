@@ -160,6 +160,13 @@ public class PrizmSampleTest {
         assertEquals("First page\n<two>", text.pages.get(0).text);
         assertEquals(1, text.pages.get(1).number);
         assertEquals("Second page", text.pages.get(1).text);
+
+        Files.writeString(documents.resolve("changing.txt"), "old");
+        String path = "/Document/changing.txt/0-0/Text?DocumentID=uchanging.txt";
+        String cookie = send("GET", path, null).getHeaderField("Set-Cookie").split(";")[0];
+        assertTrue(get(path, "Cookie", cookie).contains("old"));
+        Files.writeString(documents.resolve("changing.txt"), "new");
+        assertTrue(get(path, "Cookie", cookie).contains("new"));
     }
 
     @Test
