@@ -70,9 +70,11 @@ public class GetDocumentArt extends Handler
                 ByteArrayInputStream in1 = new ByteArrayInputStream(postBody.getBytes("UTF-8"));
 
                 // Copy posted markup into the file
-                CopyUtils.copyBytes(in1, out1);	
-
-                out1.close();													
+                try {
+                    CopyUtils.copyBytes(in1, out1);
+                } finally {
+                    out1.close();
+                }
             }
             else
             {
