@@ -41,16 +41,16 @@ public class GetAttributes extends Handler
         Matcher agentMatcher = pattern.matcher(userAgent == null ? "" : userAgent);
         
         if (agentMatcher.find()){
-	        int position = 0;
-	        String localVersion = agentMatcher.group(1);
+	        int version = 0;
+	        String versionString = agentMatcher.group(1);
 	        
 	        try
 	        {
-	            position = Integer.valueOf(localVersion);
+	            version = Integer.valueOf(versionString);
 	        }
             catch (NumberFormatException e) {}
 	        
-	        if (position > 8){
+	        if (version > 8){
 	        	supportsVector = true;
 	        }
 	        else{
