@@ -66,14 +66,14 @@ public class GetDocumentArt extends Handler
                 
                 // save markup to disk
                 
-                OutputStream out1 = new FileOutputStream(annotationFileName);																
-                ByteArrayInputStream in1 = new ByteArrayInputStream(postBody.getBytes("UTF-8"));
+                OutputStream out = new FileOutputStream(annotationFileName);																
+                ByteArrayInputStream in = new ByteArrayInputStream(postBody.getBytes("UTF-8"));
 
                 // Copy posted markup into the file
                 try {
-                    CopyUtils.copyBytes(in1, out1);
+                    CopyUtils.copyBytes(in, out);
                 } finally {
-                    out1.close();
+                    out.close();
                 }
             }
             else
@@ -86,11 +86,11 @@ public class GetDocumentArt extends Handler
                     // return markup to caller					
                     if (new File(annotationFileName).exists()) {
 
-                        InputStream in1 = new FileInputStream(annotationFileName);
+                        InputStream in = new FileInputStream(annotationFileName);
                         try {
-                            length = CopyUtils.copyBytes(in1, response.getOutputStream());
+                            length = CopyUtils.copyBytes(in, response.getOutputStream());
                         } finally {
-                            in1.close();
+                            in.close();
                         }
                     }
                     
